@@ -463,14 +463,14 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
      */
     private ArrayList<ResultActivity.Result> calculateResults() {
         ArrayList<ResultActivity.Result> resultList = new ArrayList<>(10);
-        Map<Integer, Pair<String, List<PolygraphView.Data>>> dataMap = polygraphView.getData();
+        Map<Integer, Pair<Integer, List<PolygraphView.Data>>> dataMap = polygraphView.getData();
 
         Log.i(logTag, "resultMap: " + resultMap);
         Log.i(logTag, "dataMap: " + dataMap);
 
         for (Integer number: resultMap.keySet()) {
             if (dataMap.containsKey(number)) {
-                Pair<String, List<PolygraphView.Data>> datas = dataMap.get(number);
+                Pair<Integer, List<PolygraphView.Data>> datas = dataMap.get(number);
                 ResultActivity.Result result = resultMap.get(number);
 
                 // With no samples, max minus min is hugely negative, so lie comes out false.
