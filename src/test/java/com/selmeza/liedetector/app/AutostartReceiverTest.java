@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import com.samsung.android.sdk.accessory.WatchLinkTest;
+import com.samsung.android.sdk.accessory.AppWithWatch;
 import com.selmeza.liedetector.service.AccessoryProviderService;
 
 import java.util.List;
@@ -33,6 +33,6 @@ public class AutostartReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertSame(AccessoryProviderService.class, app.getAccessoryProviderServiceObserver().getClass().getEnclosingClass());
-        WatchLinkTest.requestAgent(app).releaseAgent();
+        AppWithWatch.requestAgent(app).releaseAgent();
     }
 }

@@ -5,33 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.selmeza.liedetector.R;
 import com.selmeza.liedetector.app.LieDetector;
-import com.selmeza.liedetector.service.AccessoryProviderService;
 import com.selmeza.liedetector.service.AccessoryProviderServiceObserver;
 import com.selmeza.liedetector.ui.MainActivity;
 import com.selmeza.liedetector.ui.PolygraphView;
 import com.selmeza.liedetector.ui.ResultActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -40,74 +29,51 @@ import java.util.Collections;
  * messages cross the stand-in's sockets both ways.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WatchLinkTest {
-
-    private LieDetector app;
-    private ActivityController<MainActivity> controller;
-    private PolygraphView polygraph;
-    private AccessoryProviderService agent;
-    private SAPeerAgent peer;
-
-    @Before
-    public void connectWatch() {
-        app = (LieDetector) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        polygraph = (PolygraphView) controller.get().findViewById(R.id.polygraph_view);
-        idle();
-        agent = requestAgent(app);
-        peer = new SAPeerAgent("watch", 1024);
-        connect(peer);
-    }
-
-    @After
-    public void closeApp() {
-        controller.destroy();
-    }
+public class WatchLinkTest extends AppWithWatch {
 
     @Test
     public void connectingPeerJoinsRunningSession() throws Exception {
         polygraph.start();
         idle();
-        assertEquals("{\"id\":\"startCommand\",\"type\":\"0\",\"data\":\"\"}", read(peer));
+        assertEquals(command("startCommand", ""), read());
         // A connection made while a session runs restarts it, which sends start again.
         SAPeerAgent second = new SAPeerAgent("watch2", 1024);
         connect(second);
         idle();
-        assertEquals("{\"id\":\"startCommand\",\"type\":\"0\",\"data\":\"\"}", read(second));
+        assertEquals(command("startCommand", ""), read(second, 5000));
     }
 
     @Test
     public void commandsReachWatchAsJson() throws Exception {
         AccessoryProviderServiceObserver observer = app.getAccessoryProviderServiceObserver();
         observer.onStartPressed();
-        assertEquals("{\"id\":\"startCommand\",\"type\":\"0\",\"data\":\"\"}", read(peer));
+        assertEquals(command("startCommand", ""), read());
         observer.onStopPressed();
-        assertEquals("{\"id\":\"stopCommand\",\"type\":\"0\",\"data\":\"\"}", read(peer));
+        assertEquals(command("stopCommand", ""), read());
         observer.onPausePressed();
-        assertEquals("{\"id\":\"pauseCommand\",\"type\":\"0\",\"data\":\"\"}", read(peer));
+        assertEquals(command("pauseCommand", ""), read());
         observer.onNewQuestion(3);
-        assertEquals("{\"id\":\"newQuestionCommand\",\"type\":\"0\",\"data\":\"3\"}", read(peer));
+        assertEquals(command("newQuestionCommand", "3"), read());
         observer.onExit();
-        assertEquals("{\"id\":\"exitCommand\",\"type\":\"0\",\"data\":\"\"}", read(peer));
+        assertEquals(command("exitCommand", ""), read());
         ResultActivity.Result result = new ResultActivity.Result();
         result.number = 2;
         result.lie = true;
         result.question = "Q2";
         observer.onResult(Collections.singletonList(result));
-        assertEquals("{\"id\":\"resultCommand\",\"data\":[{\"number\":2,\"lie\":true,\"question\":\"Q2\"}]}", read(peer));
+        assertEquals("{\"id\":\"resultCommand\",\"data\":[{\"number\":2,\"lie\":true,\"question\":\"Q2\"}]}", read());
     }
 
     @Test
     public void readingsReachPolygraphOnMainThread() throws Exception {
         polygraph.start();
         idle();
-        read(peer);
+        read();
         sendFromWatch("not json");
         sendFromWatch("{\"id\":\"pulseCommand\",\"data\":\"80\"}");
         sendFromWatch("{\"id\":\"pulseCommand\",\"data\":\"72,650\"}");
         sendFromWatch("{\"id\":\"accelerometerCommand\",\"data\":\"1.5,2,x\"}");
-        assertEquals("{\"id\":\"newQuestionCommand\",\"type\":\"0\",\"data\":\"1\"}", read(peer));
+        assertEquals(command("newQuestionCommand", "1"), read());
 
         java.lang.reflect.Field acceleration = PolygraphView.class.getDeclaredField("currentAcceleration");
         acceleration.setAccessible(true);
@@ -142,75 +108,30 @@ public class WatchLinkTest {
     public void lostConnectionStopsSession() throws Exception {
         polygraph.start();
         idle();
-        read(peer);
+        read();
         peer.disconnect(2);
         idle();
         assertEquals(PolygraphView.State.stateStopped, polygraph.getState());
-        TextView text = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-        assertEquals(app.getString(R.string.connection_lost), text.getText().toString());
+        assertEquals(app.getString(R.string.connection_lost), toastText());
         app.getAccessoryProviderServiceObserver().onStartPressed();
-        assertNull(peer.read(300));
+        assertNull(read(peer, 300));
     }
 
     @Test
     public void secondRequestFromConnectedPeerAddsNoSocket() throws Exception {
         connect(peer);
         app.getAccessoryProviderServiceObserver().onStopPressed();
-        assertEquals("{\"id\":\"stopCommand\",\"type\":\"0\",\"data\":\"\"}", read(peer));
-        assertNull(peer.read(300));
+        assertEquals(command("stopCommand", ""), read());
+        assertNull(read(peer, 300));
     }
 
     @Test
     public void closedConnectionSendsNothingUntilPeerReconnects() throws Exception {
         agent.closeConnection();
         app.getAccessoryProviderServiceObserver().onStopPressed();
-        assertNull(peer.read(300));
+        assertNull(read(peer, 300));
         connect(peer);
         app.getAccessoryProviderServiceObserver().onStopPressed();
-        assertEquals("{\"id\":\"stopCommand\",\"type\":\"0\",\"data\":\"\"}", read(peer));
-    }
-
-    /** Gets the one agent of its class, as the SDK hands it to every requester. */
-    public static AccessoryProviderService requestAgent(Context context) {
-        final SAAgentV2[] agent = new SAAgentV2[1];
-        SAAgentV2.requestAgent(context, AccessoryProviderService.class.getName(), new SAAgentV2.RequestAgentCallback() {
-            @Override
-            public void onAgentAvailable(SAAgentV2 available) {
-                agent[0] = available;
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                throw new AssertionError(message);
-            }
-        });
-        idle();
-        return (AccessoryProviderService) agent[0];
-    }
-
-    /** A peer asks to connect, as the SDK reports it to the agent. */
-    private void connect(SAPeerAgent peerAgent) {
-        ((SAAgentV2) agent).onServiceConnectionRequested(peerAgent);
-    }
-
-    private void sendFromWatch(final String json) throws InterruptedException {
-        Thread watch = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                peer.send(7667, json.getBytes(StandardCharsets.UTF_8));
-            }
-        });
-        watch.start();
-        watch.join();
-        idle();
-    }
-
-    private static String read(SAPeerAgent peerAgent) throws InterruptedException {
-        byte[] data = peerAgent.read(5000);
-        return data == null ? null : new String(data, StandardCharsets.UTF_8);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(command("stopCommand", ""), read());
     }
 }
