@@ -46,6 +46,7 @@ public class Utils {
     public static void sendAs(Context context, String plainText, String htmlText, String subject) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (plainText != null) {

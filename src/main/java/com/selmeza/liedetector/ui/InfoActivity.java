@@ -28,6 +28,7 @@ public class InfoActivity extends AppCompatActivity {
         String infoContent = intent.getStringExtra(infoContentIntent);
 
         WebView webView = (WebView) findViewById(R.id.web_view);
+        webView.setWebViewClient(new CustomWebViewClient());
         // The extra may be absent, leaving infoContent null. Relative links and images in the HTML
         // resolve against the app's assets folder through this base URL.
         webView.loadDataWithBaseURL("file:///android_asset/", infoContent, "text/html", "utf-8", null);
