@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
 
     private void showHelp(){
         // Starting from alpha 0 makes the fade run from transparent to opaque over 500 ms.
-        helpView.setAlpha(0);
+        helpView.setAlpha(0f);
         helpView.setVisibility(View.VISIBLE);
         // Clearing the listener keeps a pending hide from setting the view GONE after this
         // fade-in.

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.samsung.android.sdk.accessory.AppWithWatch;
@@ -204,6 +205,7 @@ public class MainActivitySessionTest extends AppWithWatch {
         runAnimations();
         assertEquals(View.VISIBLE, help.getVisibility());
         assertEquals(1f, help.getAlpha(), 0);
+        assertEquals(255, ((ImageView) help).getImageAlpha());
         help.performClick();
         runAnimations();
         assertEquals(View.GONE, help.getVisibility());
