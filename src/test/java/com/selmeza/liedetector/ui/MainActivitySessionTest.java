@@ -112,9 +112,8 @@ public class MainActivitySessionTest extends AppWithWatch {
         assertEquals(app.getString(R.string.tip_answer), toastText());
 
         List<ResultActivity.Result> results = stopForResults();
-        String question = app.getString(R.string.question_text);
-        assertEquals(question + "1 (is it raining?)", results.get(0).question);
-        assertEquals(question + "2", results.get(1).question);
+        assertEquals("Question 1 (is it raining?)", results.get(0).question);
+        assertEquals(app.getString(R.string.question_text) + "2", results.get(1).question);
     }
 
     @Test
