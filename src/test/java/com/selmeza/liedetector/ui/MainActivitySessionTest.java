@@ -25,6 +25,8 @@ import com.selmeza.liedetector.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -228,13 +230,21 @@ public class MainActivitySessionTest extends AppWithWatch {
         assertFalse(about.isShowing());
     }
 
+    /** A 1080 px screen with real text measuring: the answers must fit their square buttons. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backDuringSessionAsksBeforeExit() throws Exception {
         click(START);
         read();
         activity.onBackPressed();
+        idle();
         Dialog query = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.exit_confirmation), dialogText(query, R.id.query_text));
+        assertEquals("Yes", dialogText(query, R.id.accept_button));
+        assertEquals("No", dialogText(query, R.id.reject_button));
+        assertEquals(1, ((TextView) query.findViewById(R.id.accept_button)).getLineCount());
+        assertEquals(1, ((TextView) query.findViewById(R.id.reject_button)).getLineCount());
         query.findViewById(R.id.reject_button).performClick();
         assertFalse(activity.isFinishing());
         assertEquals(PolygraphView.State.stateStarted, polygraph.getState());
