@@ -42,6 +42,7 @@ public class AccessoryProviderService extends SAAgentV2 {
      */
     private HashMap<Integer, AccessoryProviderServiceConnection> connectionMap = null;
     private SAFileTransfer fileTransfer;
+    private int lastConnectionId = 0;
 
     public AccessoryProviderService(Context context) {
         super("AccessoryProviderService", context, AccessoryProviderServiceConnection.class);
@@ -86,13 +87,15 @@ public class AccessoryProviderService extends SAAgentV2 {
             if (socket != null) {
                 Log.e(logTag, "Connection success");
                 AccessoryProviderServiceConnection connection =  (AccessoryProviderServiceConnection) socket;
-                if (connectionMap == null) {
-                    connectionMap = new HashMap<>();
+                // Under the lock that sendData holds, so the map never changes while it is read.
+                synchronized (this) {
+                    if (connectionMap == null) {
+                        connectionMap = new HashMap<>();
+                    }
+                    // Each connection gets the next number, so no two live connections share a key.
+                    connection.connectionId = ++lastConnectionId;
+                    connectionMap.put(connection.connectionId, connection);
                 }
-                // The id is the low eight bits of the clock, so it lies in 0..255. A clock value
-                // ending in 0x1234 gives 0x34, which is 52.
-                connection.connectionId = (int) (System.currentTimeMillis() & 255);
-                connectionMap.put(connection.connectionId, connection);
 
                 LieDetector app = (LieDetector) getApplicationContext();
                 // With no observer the event is dropped, not queued.
@@ -157,7 +160,7 @@ public class AccessoryProviderService extends SAAgentV2 {
         }
     }
 
-    public void closeConnection() {
+    public synchronized void closeConnection() {
         if(connectionMap == null || connectionMap.size() == 0)
         {
             return;
@@ -200,7 +203,10 @@ public class AccessoryProviderService extends SAAgentV2 {
 
             // The socket looks itself up by its own id. After onServiceConnectionLost or
             // closeConnection the entry is gone and the message is dropped.
-            AccessoryProviderServiceConnection connection = connectionMap.get(Integer.parseInt(String.valueOf(connectionId)));
+            AccessoryProviderServiceConnection connection;
+            synchronized (AccessoryProviderService.this) {
+                connection = connectionMap.get(Integer.parseInt(String.valueOf(connectionId)));
+            }
             if(connection == null) {
                 Log.e(logTag, "Error, cannot get connection");
                 return;
@@ -310,7 +316,9 @@ public class AccessoryProviderService extends SAAgentV2 {
             // On loss the socket removes its own entry and notifies the observer. If no map exists
             // yet, nothing is notified.
             if (connectionMap != null) {
-                connectionMap.remove(connectionId);
+                synchronized (AccessoryProviderService.this) {
+                    connectionMap.remove(connectionId);
+                }
                 Log.i(logTag, "Connection removed: " + getConnectedPeerAgent().getAccessory().getProductId());
                 Log.i(logTag, "Connection count: " + connectionMap.size());
 
