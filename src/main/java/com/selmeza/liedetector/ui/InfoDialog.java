@@ -22,6 +22,8 @@ import com.selmeza.liedetector.app.Utils;
  */
 public class InfoDialog extends Dialog
 {
+	/** The height that setShowConfirmationButton has added to the layout for the button. */
+	private int confirmationButtonHeight = 0;
 	
 	/**
 	 * Constructor of a new info dialog.
@@ -53,14 +55,15 @@ public class InfoDialog extends Dialog
      * @param showConfirmationButton True to show confirmation button. False otherwise.
      */
     public void setShowConfirmationButton(boolean showConfirmationButton) {
-		// 80dp converted to pixels for this screen, e.g. 160 px at density 2.0.
-		float finalDensityHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, this.getContext().getResources().getDisplayMetrics());
+		// 80dp converted to pixels for this screen, e.g. 160 px at density 2.0, and none while the
+		// button is gone.
+		int finalDensityHeight = showConfirmationButton ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, this.getContext().getResources().getDisplayMetrics()) : 0;
 		ViewGroup infoLayout = (ViewGroup) findViewById(R.id.info_layout);
 		ViewGroup.LayoutParams linearParams = infoLayout.getLayoutParams();
-		// Each call adds the 80dp again, whether the button ends up visible or gone, so two calls
-		// add 160dp. This assumes the layout has an explicit pixel height rather than a match or
-		// wrap constant.
-		linearParams.height = (int) (linearParams.height + finalDensityHeight);
+		// The height added by the previous call is taken back first, so calls do not add up. This
+		// assumes the layout has an explicit pixel height rather than a match or wrap constant.
+		linearParams.height = linearParams.height - confirmationButtonHeight + finalDensityHeight;
+		confirmationButtonHeight = finalDensityHeight;
 		infoLayout.setLayoutParams(linearParams);
 
 		Button acceptButton = (Button) findViewById(R.id.accept_button);

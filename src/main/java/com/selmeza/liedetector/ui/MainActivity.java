@@ -225,6 +225,8 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
     protected void onDestroy() {
         super.onDestroy();
         LieDetector.setCurrentActivity("");
+        // The timer's thread would otherwise outlive the activity.
+        questionTimer.cancel();
         if (null!=speechRecognizer) {
             // Set to null so the exit path in onBackPressed and this method never destroy the
             // recognizer twice.
@@ -594,6 +596,7 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
         TypedValue typedValue = new TypedValue();
         TypedArray a = obtainStyledAttributes(typedValue.data, new int[] { R.attr.colorAccent });
         int color = a.getColor(0, 0);
+        a.recycle();
 
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // Tints the positive button with the theme's colorAccent.

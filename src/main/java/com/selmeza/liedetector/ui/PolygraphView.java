@@ -511,8 +511,10 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 			public void onClick(View v) {
 				recordTimerHandler.removeCallbacks(handlerCallback);
 				// The question must be stored before stop(), because reset() sets questionNumber
-				// and elapsedTime back to 0.
-				questionsData.put(questionNumber, Pair.create(elapsedTime, questionData));
+				// and elapsedTime back to 0. There is none while stopped or waiting for a reading.
+				if (questionNumber > 0 && currentDialog == null) {
+					questionsData.put(questionNumber, Pair.create(elapsedTime, questionData));
+				}
 				stop(false);
 			}
 		});
@@ -944,6 +946,15 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 		super.onLayout(isChanged, l ,t, r, b);
 		Log.i(logTag, "onLayout");
 
+		// Pins rotate around a point pinPivotYOffset above their bottom edge, centred
+		// horizontally.
+		hrPinPivotX = hrPinImage.getWidth() / 2;
+		hrPinPivotY = hrPinImage.getHeight() - pinPivotYOffset;
+		rrPinPivotX = rrPinImage.getWidth() / 2;
+		rrPinPivotY = rrPinImage.getHeight() - pinPivotYOffset;
+		accelerationPinPivotX = accelerationPinImage.getWidth() / 2;
+		accelerationPinPivotY = accelerationPinImage.getHeight() - pinPivotYOffset;
+
 		hrBoundsRect.set(
 				hrPinLeft + (int)hrPinPivotX - drawingWidth / 2,
 				drawingTop,
@@ -961,15 +972,6 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 				drawingTop,
 				accelerationPinLeft + (int)accelerationPinPivotX + drawingWidth / 2,
 				drawingTop + accelerationDrawingHeight);
-
-		// Pins rotate around a point pinPivotYOffset above their bottom edge, centred
-		// horizontally.
-		hrPinPivotX = hrPinImage.getWidth() / 2;
-		hrPinPivotY = hrPinImage.getHeight() - pinPivotYOffset;
-		rrPinPivotX = rrPinImage.getWidth() / 2;
-		rrPinPivotY = rrPinImage.getHeight() - pinPivotYOffset;
-		accelerationPinPivotX = accelerationPinImage.getWidth() / 2;
-		accelerationPinPivotY = accelerationPinImage.getHeight() - pinPivotYOffset;
 
 		hrPinImage.setPivotX(hrPinPivotX);
 		hrPinImage.setPivotY(hrPinPivotY);
