@@ -113,7 +113,7 @@ public class AccessoryProviderService extends SAAgentV2 {
             }
         }
         // 1029: connection already exists
-        else if (result == 1029) {
+        else if (result == CONNECTION_ALREADY_EXIST) {
             Log.e(logTag, "Connection already exists");
         }
         else {
@@ -289,9 +289,9 @@ public class AccessoryProviderService extends SAAgentV2 {
                 // MainActivity is started.
                 if (className == null) {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required when starting an
-                    // activity from a non-activity context.
-                    intent.setFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
+                    // non-activity context.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplicationContext().startActivity(intent);
                 }
                 else if (className.compareTo(MainActivity.class.getName()) == 0) {
@@ -304,7 +304,7 @@ public class AccessoryProviderService extends SAAgentV2 {
                 }
                 else {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplicationContext().startActivity(intent);
                 }
             }

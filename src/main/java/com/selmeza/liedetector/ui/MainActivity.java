@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.selmeza.liedetector.R;
 import com.selmeza.liedetector.app.LieDetector;
+import com.selmeza.liedetector.app.Settings;
 import com.selmeza.liedetector.app.Utils;
 import com.selmeza.liedetector.service.AccessoryProviderService;
 import com.samsung.android.sdk.accessory.SAAgentV2;
@@ -401,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
             intent.setClass(MainActivity.this, ResultActivity.class);
 
             // The key must match the one ResultActivity reads.
-            intent.putParcelableArrayListExtra("resultListIntentExtra", resultList);
+            intent.putParcelableArrayListExtra(ResultActivity.resultListIntentExtra, resultList);
             startActivity(intent);
         }
     }
@@ -502,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
                 Log.i(logTag, "minHr: " + minHr + " - maxHr: " + maxHr);
                 Log.i(logTag, "minRr: " + minRr + " - maxRr: " + maxRr);
 
-                result.lie = (maxHr - minHr) > 10 && (maxRr - minRr) > 150;
+                result.lie = (maxHr - minHr) > Settings.hrMinMaxDiffThreshold && (maxRr - minRr) > Settings.rrMinMaxDiffThreshold;
                 Log.i(logTag, "lie: " + result.lie);
 
                 resultList.add(result);

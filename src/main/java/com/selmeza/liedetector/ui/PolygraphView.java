@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selmeza.liedetector.R;
+import com.selmeza.liedetector.app.Settings;
 import com.selmeza.liedetector.app.Utils;
 
 import java.util.ArrayList;
@@ -434,7 +435,7 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 
 					// Each tick adds timerRefreshRate to elapsedTime, so this delay must stay
 					// equal to it for elapsedTime to match real milliseconds.
-					recordTimerHandler.postDelayed(handlerCallback, 1000);
+					recordTimerHandler.postDelayed(handlerCallback, timerRefreshRate);
 				}
 			}
 		};
@@ -534,7 +535,7 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 				// zeroes elapsedTime.
 				questionsData.put(questionNumber, Pair.create(elapsedTime, questionData));
 				receiveData();
-				recordTimerHandler.postDelayed(handlerCallback, 1000);
+				recordTimerHandler.postDelayed(handlerCallback, timerRefreshRate);
 			}
 		});
 
@@ -805,12 +806,12 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 		float ratio;
 		// Heart rate is clamped to 60–90 and mapped onto the width. For example, 75 gives (75 -
 		// 60) / 30 = 0.5, at or below 60 gives 0.05, and at or above 90 gives 0.95.
-		if(hr <= 60.0f){
+		if(hr <= Settings.hrMin){
 			ratio = 0.05f;
-		} else if(hr >= 90.0f){
+		} else if(hr >= Settings.hrMax){
 			ratio = 0.95f;
 		} else {
-			ratio = (hr - 60.0f)/ 30.0f;
+			ratio = (hr - Settings.hrMin)/ (Settings.hrMax - Settings.hrMin);
 		}
 
 		currentHrTrack.add(0, ratio);
@@ -836,7 +837,7 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 				currentRrTrack.remove(currentRrTrack.size() - 1);
 			}
 
-		} else if(rr >= 1500){
+		} else if(rr >= Settings.rrMax){
 			ratio = 0.95f;
 			currentRrTrack.add(0, ratio);
 
@@ -854,7 +855,7 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 
 			// For example, an inverted value of 600 gives 600 / 1500 = 0.4 of the graph width. The
 			// two low points around it make each reading add three rows to the trace.
-			ratio = (rr - 0.0f) / (1500.0f);
+			ratio = (rr - Settings.rrMin) / (Settings.rrMax - Settings.rrMin);
 			currentRrTrack.add(0, ratio);
 
 			if(currentRrTrack.size() > maxSize){
@@ -1014,7 +1015,7 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 			currentDialog.dismiss();
 			currentDialog = null;
 			receiveData();
-			recordTimerHandler.postDelayed(handlerCallback, 1000);
+			recordTimerHandler.postDelayed(handlerCallback, timerRefreshRate);
 		}
 
 		// Data keeps the raw interval; only currentRr holds the inverted value.
@@ -1026,7 +1027,7 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 		if(rr != 0.0f){
 			// Shorter raw intervals become larger values here, and zero stays zero to mean "no
 			// interval". For example, raw 900 becomes 600 and raw 1600 is floored to 0.
-			currentRr = Math.max(1500.0f - rr, 0);
+			currentRr = Math.max(Settings.rrMax - rr, 0);
 		} else {
 			currentRr = rr;
 		}
