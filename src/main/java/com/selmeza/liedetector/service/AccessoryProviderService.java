@@ -205,7 +205,7 @@ public class AccessoryProviderService extends SAAgentV2 {
             // closeConnection the entry is gone and the message is dropped.
             AccessoryProviderServiceConnection connection;
             synchronized (AccessoryProviderService.this) {
-                connection = connectionMap.get(Integer.parseInt(String.valueOf(connectionId)));
+                connection = connectionMap.get(connectionId);
             }
             if(connection == null) {
                 Log.e(logTag, "Error, cannot get connection");
@@ -229,19 +229,13 @@ public class AccessoryProviderService extends SAAgentV2 {
 
             // Dispatch is by exact string match on the message id.
             if(data.getId().compareTo(MainActivityObserver.Commands.pulseCommand.toString()) == 0) {
-                String heartRate = "";
-                String siDRR = "";
-
                 // Expects exactly two comma-separated numbers: "72,0.05" gives rate 72 and srr
                 // 0.05. Any other count, or a non-numeric part, drops the sample.
                 String[] coordinates = data.getData().split(",");
                 if (coordinates.length == 2) {
                     try {
-                        heartRate = coordinates[0];
-                        siDRR = coordinates[1];
-
-                        float rate = Float.valueOf(heartRate);
-                        float srr = Float.valueOf(siDRR);
+                        float rate = Float.valueOf(coordinates[0]);
+                        float srr = Float.valueOf(coordinates[1]);
 
 
                         LieDetector app = (LieDetector) getApplicationContext();
@@ -337,7 +331,6 @@ public class AccessoryProviderService extends SAAgentV2 {
      */
     private void moveToFront() {
         Context mContext = getApplicationContext();
-        getApplicationContext();
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 

@@ -286,7 +286,6 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
         // Only a non-null agent replaces the stored service.
         if (null != accessoryProviderService) {
             this.accessoryProviderService = (AccessoryProviderService) accessoryProviderService;
-            LieDetector application = (LieDetector)getApplication();
             Log.e(logTag, "onAgentAvailable: " + accessoryProviderService.getServiceProfileName());
         }
     }

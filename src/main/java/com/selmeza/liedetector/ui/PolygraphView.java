@@ -388,8 +388,8 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 		if(drawableRatio != 1.0){
 
 			okButtonSize = Bitmap.createScaledBitmap(startBitmap,
-					(int)((float)(startBitmap.getWidth()) * drawableRatio),
-					(int)((float)(startBitmap.getHeight()) * drawableRatio),
+					(int)(startBitmap.getWidth() * drawableRatio),
+					(int)(startBitmap.getHeight() * drawableRatio),
 					true
 			).getWidth();
 		}
@@ -400,13 +400,13 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 		if(drawableRatio != 1.0){
 
 			paperFirstPageBitmap = Bitmap.createScaledBitmap(paperFirstPageBitmap,
-					(int)((float)(paperFirstPageBitmap.getWidth()) * drawableRatio),
-					(int)((float)(paperFirstPageBitmap.getHeight()) * drawableRatio),
+					(int)(paperFirstPageBitmap.getWidth() * drawableRatio),
+					(int)(paperFirstPageBitmap.getHeight() * drawableRatio),
 					true
 			);
 			paperSecondPageBitmap = Bitmap.createScaledBitmap(paperSecondPageBitmap,
-					(int)((float)(paperSecondPageBitmap.getWidth()) * drawableRatio),
-					(int)((float)(paperSecondPageBitmap.getHeight()) * drawableRatio),
+					(int)(paperSecondPageBitmap.getWidth() * drawableRatio),
+					(int)(paperSecondPageBitmap.getHeight() * drawableRatio),
 					true
 			);
 		}
@@ -790,10 +790,9 @@ public class PolygraphView extends RelativeLayout implements PolygraphViewDataPr
 		// needs an aspect ratio of at least 1/6; otherwise this integer division throws.
 		int maxSize = accelerationDrawingHeight / graphGridSize;
 
-		float percent = (currentAcceleration);
 		// The newest value goes at index 0, which is drawn at the bottom of the bounds. The oldest
 		// is dropped once the track is full.
-		currentAccelerationTrack.add(0,percent);
+		currentAccelerationTrack.add(0,currentAcceleration);
 		if(currentAccelerationTrack.size() > maxSize){
 			currentAccelerationTrack.remove(currentAccelerationTrack.size() - 1);
 		}
