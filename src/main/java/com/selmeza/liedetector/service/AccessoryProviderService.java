@@ -48,9 +48,9 @@ public class AccessoryProviderService extends SAAgentV2 {
         super("AccessoryProviderService", context, AccessoryProviderServiceConnection.class);
         // A failed SDK initialization is only printed. The agent is still built and still
         // registered with the application.
-        SA mA = new SA();
+        SA accessory = new SA();
         try {
-            mA.initialize(context);
+            accessory.initialize(context);
         } catch (SsdkUnsupportedException e) {
             e.printStackTrace();
         } catch (Exception e1) {
@@ -254,14 +254,14 @@ public class AccessoryProviderService extends SAAgentV2 {
             else if(data.getId().compareTo(MainActivityObserver.Commands.accelerometerCommand.toString()) == 0) {
                 // Six slots. Missing values stay 0, extra values are ignored, and an unparsable
                 // value leaves its slot at 0. So "1.5,2,x" gives [1.5, 2, 0, 0, 0, 0].
-                float[] mLastFloatData = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+                float[] accelerometerValues = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
 
                 String[] coordinates = data.getData().split(",");
 
-                int count = Math.min(coordinates.length, mLastFloatData.length);
+                int count = Math.min(coordinates.length, accelerometerValues.length);
                 for (int i = 0; i < count; i++) {
                     try {
-                        mLastFloatData[i] = Float.valueOf(coordinates[i]);
+                        accelerometerValues[i] = Float.valueOf(coordinates[i]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -270,7 +270,7 @@ public class AccessoryProviderService extends SAAgentV2 {
 
                 LieDetector app = (LieDetector) getApplicationContext();
                 if (app != null && app.getMainActivityObserver() != null) {
-                    app.getMainActivityObserver().onAccelerometerChanged(mLastFloatData);
+                    app.getMainActivityObserver().onAccelerometerChanged(accelerometerValues);
                 }
             }
             else if (data.getId().compareTo(MainActivityObserver.Commands.startApplicationCommand.toString()) == 0) {
@@ -330,8 +330,8 @@ public class AccessoryProviderService extends SAAgentV2 {
      * loop does not stop at the first match.
      */
     private void moveToFront() {
-        Context mContext = getApplicationContext();
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        Context context = getApplicationContext();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 
         for (int i = 0; i < tasks.size(); i++) {

@@ -582,16 +582,16 @@ public class MainActivity extends AppCompatActivity implements SAAgentV2.Request
 
     private void showInformation(int titleId, String content, int buttonTextId, DialogInterface.OnClickListener callback) {
         // Create the builder with required parameters - Context, Title, Positive Text.
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-        builder1.setTitle(titleId);
-        builder1.setMessage(Html.fromHtml(content));
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setTitle(titleId);
+        builder.setMessage(Html.fromHtml(content));
         // Not cancelable, so only the button closes the dialog and runs the callback.
-        builder1.setCancelable(false);
+        builder.setCancelable(false);
 
-        builder1.setPositiveButton(buttonTextId, callback);
+        builder.setPositiveButton(buttonTextId, callback);
 
         // The positive button exists only after show(), so getButton must come after it.
-        AlertDialog dialog = builder1.show();
+        AlertDialog dialog = builder.show();
 
         TypedValue typedValue = new TypedValue();
         TypedArray a = obtainStyledAttributes(typedValue.data, new int[] { R.attr.colorAccent });
